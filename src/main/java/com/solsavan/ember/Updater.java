@@ -83,7 +83,9 @@ class Updater {
     new Thread(() -> {
       JSONObject root = null;
       // Önce birincil kaynak, olmazsa yedek — tek bozuk kaynak güncellemeyi bloklamasın.
-      String[] sources = { MANIFEST, FALLBACK };
+      // Sistem özellikleri ember.update.manifest / ember.update.fallback kaynakları değiştirir.
+      String[] sources = { System.getProperty("ember.update.manifest", MANIFEST),
+          System.getProperty("ember.update.fallback", FALLBACK) };
       for (String src : sources) {
         try {
           root = new JSONObject(get(src + "?t=" + System.currentTimeMillis()));

@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -16,10 +17,12 @@ import java.io.InputStream;
 import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -76,12 +79,25 @@ class Harness {
 
     /** Runs the clock until the page gets a script holding the text; gives that script. */
     String await(String text) {
-        for (int i = 0; i < 1500; i++) {
-            for (String s : scripts) if (s.contains(text)) return s;
-            idle(20);
-        }
-        fail("the page never got " + text + "; it got " + scripts);
-        return null;
+        String[] found = new String[1];
+        until(() -> scripts.stream().filter(s -> s.contains(text)).findFirst().map(s -> found[0] = s).isPresent(),
+                "the page to get " + text + "; it got " + scripts);
+        return found[0];
+    }
+
+    /** Runs the clock, by 20 ms steps, until the condition holds (30 s at most). */
+    void until(BooleanSupplier done, String what) {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) idle(20);
+        if (!done.getAsBoolean()) fail("waited in vain for " + what);
+    }
+
+    /** The texts that a view and its children show. */
+    static List<String> texts(View v) {
+        List<String> all = new ArrayList<>();
+        if (v instanceof TextView) all.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all.addAll(texts(((ViewGroup) v).getChildAt(i)));
+        return all;
     }
 
     /** A plain HTTP server on 127.0.0.1: serves the files given, 404 for others, keeps each request and posted body. */
