@@ -12,6 +12,8 @@ import android.widget.FrameLayout;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.mediacodec.MediaCodecUtil;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.net.URLEncoder;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -55,7 +57,7 @@ public class PlayerTest {
         return h;
     }
 
-    @Test public void playsAStreamFromPrepareToItsEndAndReportsFailures() {
+    @Test public void playsAStreamFromPrepareToItsEndAndReportsFailures() throws Exception {
         server.files.put("/a.wav", wav(10));
         Harness h = new Harness(null);
         h.call("avPrepare");
@@ -64,6 +66,11 @@ public class PlayerTest {
         h.call("avPrepare");
         h.await("'prepareFailed','PLAYER_ERROR_ERROR_CODE_IO_BAD_HTTP_STATUS'");
         assertEquals("IDLE", h.call("avState"));
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {   // connects, never answers
+            h.call("avOpen", "http://127.0.0.1:" + silent.getLocalPort() + "/a.wav");
+            h.call("avPrepare");
+            h.await("'prepareFailed','PLAYER_ERROR_TIMEOUT'");
+        }
 
         h.call("avOpen", server.url("/a.wav"));
         h.call("avPrepare");
@@ -81,6 +88,11 @@ public class PlayerTest {
         assertEquals("PLAYING", h.call("avState"));
         h.await("'onstreamcompleted'");
         assertEquals("IDLE", h.call("avState"));
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {   // connects, never answers
+            h.call("avOpen", "http://127.0.0.1:" + silent.getLocalPort() + "/a.wav");
+            h.call("avPrepare");
+            h.await("'prepareFailed','PLAYER_ERROR_TIMEOUT'");
+        }
 
         h.call("avOpen", server.url("/a.wav"));
         h.call("avPrepare");

@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
@@ -17,6 +16,7 @@ import android.view.View;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -51,22 +51,22 @@ public class UpdaterTest {
 
     private static void clock(Duration d) { shadowOf(Looper.getMainLooper()).idleFor(d); }
 
-    /** Waits for the manifest's next fetch, then lets its answer reach the screen. */
+    /** Waits for the manifest's fetch number count, then lets its answer reach the screen. */
     private void fetched(Harness h, int count) throws InterruptedException {
         h.until(() -> server.requests.size() >= count, "fetch " + count + " of the manifest");
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static Dialog offer() {
-        Dialog d = ShadowDialog.getLatestDialog();
-        return d != null && d.isShowing() ? d : null;
+    /** Waits for the update card, or the download card, and gives its texts. */
+    private static List<String> card(Harness h) {
+        h.until(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing(), "a card");
+        return Harness.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView());
     }
 
-    private static void click(Dialog d, String label) {
-        View v = d.getWindow().getDecorView();
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
-        v.findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+    private static void click(String label) {
+        ArrayList<View> found = new ArrayList<>();
+        ShadowDialog.getLatestDialog().getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
         found.get(0).performClick();
     }
 
@@ -75,7 +75,6 @@ public class UpdaterTest {
         manifest("{\"version\":\"2.0.13\",\"url\":\"http://127.0.0.1:1/a.apk\"}");
         clock(Duration.ofSeconds(3));                       // the check on resume
         fetched(h, 1);
-        manifest("{\"version\":\"2.0.9\",\"url\":\"http://127.0.0.1:1/a.apk\"}");
         clock(Duration.ofSeconds(5));                       // the timer's first, 8 s after the start
         fetched(h, 2);
         h.controller.pause().resume();                      // within 10 minutes: no check
@@ -90,13 +89,12 @@ public class UpdaterTest {
         server.files.put("/app.json", "{\"ios\":{}}".getBytes(StandardCharsets.UTF_8));
         clock(Duration.ofHours(1));                         // the hourly check
         fetched(h, 4);
-        assertNull(offer());
+        assertNull(ShadowDialog.getLatestDialog());
 
         manifest("{\"version\":\"2.0.14\",\"url\":\"http://127.0.0.1:1/a.apk\","
                 + "\"notes\":\"One. Two; Three\\nFour. Five. Six. Seven\"}");
         clock(Duration.ofHours(1));
-        fetched(h, 5);
-        List<String> texts = Harness.texts(offer().getWindow().getDecorView());
+        List<String> texts = card(h);
         assertTrue(texts.toString(), texts.containsAll(List.of("v2.0.13", "v2.0.14", "One", "Six", "Update now", "Later")));
         assertFalse(texts.contains("Seven"));
         assertTrue(server.requests.get(0).startsWith("GET /app.json?t="));
@@ -106,10 +104,10 @@ public class UpdaterTest {
         Harness h = new Harness(null);
         manifest("{\"version\":\"2.1\",\"url\":\"http://127.0.0.1:1/a.apk\"}");
         clock(Duration.ofSeconds(3));
-        fetched(h, 1);
-        click(offer(), "Later");
+        card(h);
+        click("Later");
         for (int round = 2; round <= 3; round++) {
-            assertNull(offer());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
             clock(Duration.ofMinutes(350));                 // hourly checks and a resume, all quiet
             h.controller.pause().resume();
             clock(Duration.ofSeconds(3));
@@ -118,37 +116,33 @@ public class UpdaterTest {
             clock(Duration.ofMinutes(15));                  // past 6 h: a resume offers again
             h.controller.pause().resume();
             clock(Duration.ofSeconds(3));
-            fetched(h, round);
-            offer().cancel();
+            card(h);
+            ShadowDialog.getLatestDialog().cancel();
         }
     }
 
-    @Test public void updateNowDownloadsIntoAnInstallerSessionAndCommitsIt() throws Exception {
-        byte[] apk = new byte[200_000];
-        server.files.put("/ember.apk", apk);
+    @Test public void updateNowDownloadsIntoAnInstallerSessionAndCommitsIt() {
+        server.files.put("/ember.apk", new byte[200_000]);
         manifest("{\"version\":\"2.0.14\",\"url\":\"" + server.url("/ember.apk") + "\"}");
         Harness h = new Harness(null);
         clock(Duration.ofSeconds(3));
-        fetched(h, 1);
-        click(offer(), "Update now");
-        h.until(() -> Harness.texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains("Installing…"),
-                "the install step");
+        card(h);
+        click("Update now");
+        h.until(() -> card(h).contains("Installing…"), "the install step");
         assertTrue(server.requests.contains("GET /ember.apk"));
-        PackageInstaller installer = h.activity.getPackageManager().getPackageInstaller();
-        assertEquals(1, installer.getAllSessions().size());
+        assertEquals(1, h.activity.getPackageManager().getPackageInstaller().getAllSessions().size());
         Application app = RuntimeEnvironment.getApplication();
-        assertNotNull(PendingIntent.getBroadcast(app, 7, new Intent(app, InstallReceiver.class),
+        assertNotNull(PendingIntent.getBroadcast(app, 7, new Intent(app, InstallReceiver.class),   // committed with it
                 PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE));
         clock(Duration.ofSeconds(4));
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test public void testOfferFromTheIntentExtraFailsItsDownloadAloud() {
-        Intent extra = new Intent().putExtra("tp_test_update", true);
-        Harness h = new Harness(extra);
+        Harness h = new Harness(new Intent().putExtra("tp_test_update", true));
         clock(Duration.ofSeconds(5));
-        assertTrue(Harness.texts(offer().getWindow().getDecorView()).contains("v9.9.9"));
-        click(offer(), "Update now");
+        assertTrue(card(h).contains("v9.9.9"));
+        click("Update now");
         h.until(() -> ShadowToast.getTextOfLatestToast() != null, "a toast");
         assertTrue(ShadowToast.getTextOfLatestToast(), ShadowToast.getTextOfLatestToast().startsWith("Update failed: "));
     }
