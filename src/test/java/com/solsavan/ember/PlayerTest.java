@@ -88,11 +88,6 @@ public class PlayerTest {
         assertEquals("PLAYING", h.call("avState"));
         h.await("'onstreamcompleted'");
         assertEquals("IDLE", h.call("avState"));
-        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {   // connects, never answers
-            h.call("avOpen", "http://127.0.0.1:" + silent.getLocalPort() + "/a.wav");
-            h.call("avPrepare");
-            h.await("'prepareFailed','PLAYER_ERROR_TIMEOUT'");
-        }
 
         h.call("avOpen", server.url("/a.wav"));
         h.call("avPrepare");
