@@ -23,6 +23,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -42,18 +43,17 @@ class Harness {
         if (extras != null) launch.putExtras(extras);
         controller = Robolectric.buildActivity(MainActivity.class, launch).setup();
         activity = controller.get();
-        web = find(activity.getWindow().getDecorView());
+        web = (WebView) tree(activity.getWindow().getDecorView()).stream()
+                .filter(v -> v instanceof WebView).findFirst().orElseThrow();
         scripts = ((RecordingWebView) Shadow.extract(web)).scripts;
     }
 
-    private static WebView find(View v) {
-        if (v instanceof WebView) return (WebView) v;
+    /** A view and all the views below it. */
+    static List<View> tree(View v) {
+        List<View> all = new ArrayList<>(List.of(v));
         if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                WebView w = find(((ViewGroup) v).getChildAt(i));
-                if (w != null) return w;
-            }
-        return null;
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all.addAll(tree(((ViewGroup) v).getChildAt(i)));
+        return all;
     }
 
     /** Calls a method of the page's bridge TPAndroid, as the page's script does. */
@@ -93,11 +93,8 @@ class Harness {
 
     /** The texts that a view and its children show. */
     static List<String> texts(View v) {
-        List<String> all = new ArrayList<>();
-        if (v instanceof TextView) all.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) all.addAll(texts(((ViewGroup) v).getChildAt(i)));
-        return all;
+        return tree(v).stream().filter(t -> t instanceof TextView)
+                .map(t -> ((TextView) t).getText().toString()).collect(Collectors.toList());
     }
 
     /** A plain HTTP server on 127.0.0.1: serves the files given, 404 for others, keeps each request and posted body. */
