@@ -435,7 +435,7 @@ public class MainActivity extends Activity {
                             c.getHeaderField("Location")).toString();
                     c.disconnect(); redirects++;
                     if (redirects < 5) continue;
-                    break;
+                    throw new IOException("supplier HTTP " + code);
                 }
                 if (code < 200 || code >= 300) throw new IOException("supplier HTTP " + code);
                 break;
@@ -518,6 +518,8 @@ public class MainActivity extends Activity {
         if (updater != null) updater.onResume();
     }
     @Override protected void onDestroy() {
+        ui.removeCallbacks(posTick);
+        if (updater != null) updater.stop();
         if (player != null) player.release();
         web.destroy();
         super.onDestroy();

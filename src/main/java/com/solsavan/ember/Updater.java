@@ -52,7 +52,7 @@ class Updater {
   private static final long EVERY_MS   = 60 * 60 * 1000; // açıkken saatte bir kontrol
   private static final long LATER_MS   = 6 * 60 * 60 * 1000; // "Sonra" denince 6 saat susar
   // Birincil kaynak; olmazsa yedek.
-  private static final String MANIFEST = "http://203.0.113.10:4300/updates/app.json";
+  private static final String MANIFEST = "https://203.0.113.10:4300/updates/app.json";
   private static final String FALLBACK = "https://updates.example/updates/app.json";
 
   private final Activity act;
@@ -66,6 +66,8 @@ class Updater {
   void start(long minGapMs) {
     ui.removeCallbacks(hourly); ui.postDelayed(hourly, minGapMs);
   }
+
+  void stop() { ui.removeCallbacks(hourly); }
 
   /** Uygulama öne gelince: son kontrolden bu yana min-gap geçtiyse 3 sn sonra kontrol. */
   void onResume() {
@@ -334,13 +336,14 @@ class Updater {
     dlg.show();
 
     new Thread(() -> {
+      PackageInstaller.Session session = null;
       try {
         PackageInstaller installer = act.getPackageManager().getPackageInstaller();
         PackageInstaller.SessionParams params = new PackageInstaller.SessionParams(
             PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         params.setAppPackageName(act.getPackageName());
         int sessionId = installer.createSession(params);
-        PackageInstaller.Session session = installer.openSession(sessionId);
+        session = installer.openSession(sessionId);
 
         HttpURLConnection con = (HttpURLConnection) new URL(url).openConnection();
         con.setConnectTimeout(15000); con.setReadTimeout(60000);
@@ -369,6 +372,7 @@ class Updater {
         // Kurulum onayı sistemden gelir; biraz sonra kartı kapat.
         ui.postDelayed(() -> { try { dlg.dismiss(); } catch (Throwable ignored) { } busy = false; }, 4000);
       } catch (Throwable t) {
+        try { if (session != null) session.abandon(); } catch (Throwable ignored) { }
         ui.post(() -> { try { dlg.dismiss(); } catch (Throwable ignored) { } busy = false;
           Toast.makeText(act, "Update failed: " + t.getMessage(), Toast.LENGTH_LONG).show(); });
       }
