@@ -6,6 +6,7 @@ import android.app.PendingIntent;
 import android.content.Intent;
 import android.content.pm.PackageInstaller;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -140,7 +141,7 @@ class Updater {
     root.setOrientation(LinearLayout.VERTICAL);
     root.setGravity(Gravity.CENTER_HORIZONTAL);
     // Dış kart: koyu cam yüzey + ince kenarlık.
-    root.setBackground(grad(new int[]{0xE6283352, 0xD9141B30, 0xE01A2340},
+    root.setBackground(grad(new int[]{0xE6283352, BG, 0xE01A2340},
         GradientDrawable.Orientation.TL_BR, 28, 0x4DFFFFFF, 1));
     // İnce beyaz işık şeridi (tepe).
     View accent = new View(act);
@@ -167,12 +168,12 @@ class Updater {
     dlg.setCancelable(cancelable);
     Window w = dlg.getWindow();
     if (w != null) {
-      w.setBackgroundDrawable(new ColorDrawable(0));
+      w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       int sw = act.getResources().getDisplayMetrics().widthPixels;
       w.setLayout(Math.min(dp(560), (int) (sw * 0.90)), ViewGroup.LayoutParams.WRAP_CONTENT);
       w.setDimAmount(0.55f);
       // API 31+: arka planı bulandır (frosted cam). Eski cihazlarda sessizce geçer.
-      if (Build.VERSION.SDK_INT >= 31) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
         try { w.addFlags(WindowManager.LayoutParams.FLAG_BLUR_BEHIND);
               w.getAttributes().setBlurBehindRadius(dp(18)); } catch (Throwable ignored) { }
       }
@@ -190,7 +191,7 @@ class Updater {
     Runnable apply = () -> {
       boolean f = b.isFocused();
       b.setBackground(f ? goldPill(26)
-          : grad(new int[]{primary ? 0x33FFFFFF : 0x26FFFFFF, 0x0FFFFFFF},
+          : grad(new int[]{primary ? 0x33FFFFFF : BTN, 0x0FFFFFFF},
                  GradientDrawable.Orientation.TOP_BOTTOM, 26, 0x52FFFFFF, 1));
       b.setTextColor(f ? ON_YELLOW : TEXT);
     };
@@ -270,7 +271,7 @@ class Updater {
         row.setGravity(Gravity.CENTER_VERTICAL);
         row.setPadding(0, dp(6), 0, 0);
         // yeşil yuvarlak içinde beyaz onay
-        TextView mark = text("✓", 13, 0xFFFFFFFF, true);
+        TextView mark = text("✓", 13, TEXT, true);
         mark.setGravity(Gravity.CENTER);
         mark.setBackground(round(GREEN, 11, 0, 0));
         row.addView(mark, new LinearLayout.LayoutParams(dp(22), dp(22)));
@@ -365,7 +366,7 @@ class Updater {
 
         ui.post(() -> { bar.setIndeterminate(true); status.setText("Installing…"); });
         Intent cb = new Intent(act, InstallReceiver.class);
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
         PendingIntent pi = PendingIntent.getBroadcast(act, 7, cb, flags);
         session.commit(pi.getIntentSender());
         session.close();
