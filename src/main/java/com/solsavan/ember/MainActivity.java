@@ -1,5 +1,7 @@
 package com.solsavan.ember;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.UiModeManager;
@@ -92,7 +94,7 @@ public class MainActivity extends Activity {
         root.setBackgroundColor(Color.BLACK);
 
         videoView = new SurfaceView(this);
-        root.addView(videoView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(videoView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         videoView.setVisibility(View.INVISIBLE);
 
         web = new WebView(this);
@@ -124,7 +126,7 @@ public class MainActivity extends Activity {
             }
         });
         web.addJavascriptInterface(new Bridge(), "TPAndroid");
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(root);
 
         createPlayer();
@@ -399,7 +401,7 @@ public class MainActivity extends Activity {
                 Math.max(2, Math.round(w * sx)), Math.max(2, Math.round(h * sy)));
         lp.leftMargin = Math.round(x * sx);
         lp.topMargin = Math.round(y * sy);
-        if ((float) w * h >= srcW * 0.85f * srcH) lp = new FrameLayout.LayoutParams(-1, -1); // plein écran
+        if ((float) w * h >= srcW * 0.85f * srcH) lp = new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT); // plein écran
         videoView.setLayoutParams(lp);
         videoView.setVisibility(View.VISIBLE);
     }

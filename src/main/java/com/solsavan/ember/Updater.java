@@ -1,5 +1,8 @@
 package com.solsavan.ember;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.PendingIntent;
@@ -147,7 +150,7 @@ class Updater {
     View accent = new View(act);
     accent.setBackground(grad(new int[]{0x00FFFFFF, 0xCCFFFFFF, 0x00FFFFFF},
         GradientDrawable.Orientation.LEFT_RIGHT, 1, 0, 0));
-    LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(-1, dp(2));
+    LinearLayout.LayoutParams ap = new LinearLayout.LayoutParams(MATCH_PARENT, dp(2));
     ap.setMargins(dp(70), dp(1), dp(70), 0);
     root.addView(accent, ap);
     // İç kart: sol üst köşeden hafif cam aydınlığı.
@@ -157,7 +160,7 @@ class Updater {
     box.setBackground(grad(new int[]{0x1FFFFFFF, 0x00FFFFFF, 0x00FFFFFF},
         GradientDrawable.Orientation.TL_BR, 28, 0, 0));
     box.setPadding(dp(28), dp(20), dp(28), dp(22));
-    root.addView(box, new LinearLayout.LayoutParams(-1, -2));
+    root.addView(box, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     return new LinearLayout[]{root, box};
   }
 
@@ -218,7 +221,7 @@ class Updater {
     badge.setBackground(goldPill(16));
     badge.setPadding(dp(16), dp(5), dp(16), dp(5));
     badge.setLetterSpacing(0.06f);
-    box.addView(badge, new LinearLayout.LayoutParams(-2, -2));
+    box.addView(badge, new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 
     // Başlık
     TextView title = text("A new version of TOP Player is available", 21, TEXT, true);
@@ -255,7 +258,7 @@ class Updater {
     if (!items.isEmpty()) {
       View sep = new View(act);
       sep.setBackgroundColor(LINE);
-      LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(-1, dp(1));
+      LinearLayout.LayoutParams sp2 = new LinearLayout.LayoutParams(MATCH_PARENT, dp(1));
       sp2.topMargin = dp(16);
       box.addView(sep, sp2);
       // cam iç kutu
@@ -277,10 +280,10 @@ class Updater {
         row.addView(mark, new LinearLayout.LayoutParams(dp(22), dp(22)));
         TextView it2 = text(it, 15, TEXT, false);
         it2.setPadding(dp(12), 0, 0, 0);
-        row.addView(it2, new LinearLayout.LayoutParams(0, -2, 1f));
+        row.addView(it2, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1f));
         box2.addView(row);
       }
-      box.addView(box2, new LinearLayout.LayoutParams(-1, -2));
+      box.addView(box2, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     }
 
     // Butonlar (büyük, lider "Güncelle") — ortada
@@ -289,7 +292,7 @@ class Updater {
     btns.setPadding(0, dp(20), 0, 0);
     TextView okBtn = button("Update now", true);
     TextView laterBtn = button("Later", false);
-    LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(-2, -2);
+    LinearLayout.LayoutParams bp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
     bp.setMargins(dp(8), 0, dp(8), 0);
     btns.addView(okBtn, bp);
     btns.addView(laterBtn, new LinearLayout.LayoutParams(bp));
@@ -324,7 +327,7 @@ class Updater {
     bar.setProgressTintList(ColorStateList.valueOf(YELLOW));
     bar.setIndeterminateTintList(ColorStateList.valueOf(YELLOW));
     bar.setProgressBackgroundTintList(ColorStateList.valueOf(0xFF111112));
-    LinearLayout.LayoutParams bpp = new LinearLayout.LayoutParams(-1, dp(14));
+    LinearLayout.LayoutParams bpp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(14));
     bpp.topMargin = dp(16);
     box.addView(bar, bpp);
 
