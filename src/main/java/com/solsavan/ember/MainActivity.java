@@ -113,7 +113,7 @@ public class MainActivity extends Activity {
         s.setUseWideViewPort(false);
         s.setLoadWithOverviewMode(false);
         s.setTextZoom(100);
-        s.setUserAgentString(s.getUserAgentString() + " TOPPlayerAndroid/2.0.13");
+        s.setUserAgentString(s.getUserAgentString() + " TOPPlayerAndroid/" + BuildConfig.VERSION_NAME);
         web.setFocusable(true);
         web.setFocusableInTouchMode(true);
         web.setVerticalScrollBarEnabled(false);
@@ -195,7 +195,7 @@ public class MainActivity extends Activity {
     /* ── ExoPlayer ── */
     private void createPlayer() {
         DefaultHttpDataSource.Factory http = new DefaultHttpDataSource.Factory()
-                .setUserAgent("TOPPlayer/2.0.13 (Android)")
+                .setUserAgent("TOPPlayer/" + BuildConfig.VERSION_NAME + " (Android)")
                 .setAllowCrossProtocolRedirects(true)
                 .setConnectTimeoutMs(15000)
                 .setReadTimeoutMs(20000);
@@ -584,7 +584,7 @@ public class MainActivity extends Activity {
             return !pm.hasSystemFeature(PackageManager.FEATURE_TOUCHSCREEN);
         }
         // version de l'application
-        @JavascriptInterface public String appVersion() { return "2.0.13"; }
+        @JavascriptInterface public String appVersion() { return BuildConfig.VERSION_NAME; }
         @JavascriptInterface public void exit() { ui.post(() -> { stopVideo(); finishAndRemoveTask(); }); }
         // Relaie chaque URL http(s) de la liste vers relayPrefix, puis appelle le
         // rappel JS avec true si au moins une a été relayée, et les erreurs
