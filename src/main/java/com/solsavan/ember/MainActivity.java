@@ -418,8 +418,8 @@ public class MainActivity extends Activity {
 
     /* ── Relais ──
        Télécharge une URL chez le fournisseur (5 connexions au plus en suivant
-       les redirections) et la renvoie gzippée par POST à relayPrefix. */
-    private void relayOne(String startUrl, String relayPrefix) throws IOException {
+       les redirections) et la renvoie gzippée par POST à relayUrl. */
+    private void relayOne(String startUrl, String relayUrl) throws IOException {
         String url = startUrl;
         HttpURLConnection c = null, out = null;
         java.io.File tmp = null;
@@ -451,7 +451,7 @@ public class MainActivity extends Activity {
                 while ((n = in.read(buf)) > 0) gz.write(buf, 0, n);
             }
             c.disconnect(); c = null;
-            out = (HttpURLConnection) new java.net.URL(relayPrefix).openConnection();
+            out = (HttpURLConnection) new java.net.URL(relayUrl).openConnection();
             out.setConnectTimeout(20000); out.setReadTimeout(300000);
             out.setDoOutput(true); out.setRequestMethod("POST");
             out.setFixedLengthStreamingMode(tmp.length());

@@ -67,8 +67,8 @@ class Updater {
 
   Updater(Activity a) { this.act = a; }
 
-  void start(long minGapMs) {
-    ui.removeCallbacks(hourly); ui.postDelayed(hourly, minGapMs);
+  void start(long delayMs) {
+    ui.removeCallbacks(hourly); ui.postDelayed(hourly, delayMs);
   }
 
   void stop() { ui.removeCallbacks(hourly); }
