@@ -590,7 +590,7 @@ public class MainActivity extends Activity {
         // rappel JS avec true si au moins une a été relayée, et les erreurs
         @JavascriptInterface public void relayFetch(final String urlsJson, final String relayPrefix, final String cb) {
             new Thread(() -> {
-                StringBuilder errs = new StringBuilder(); boolean ok = false; int done = 0;
+                StringBuilder errs = new StringBuilder(); int done = 0;
                 try {
                     JSONArray arr = new JSONArray(urlsJson);
                     for (int i = 0; i < arr.length(); i++) {
@@ -602,7 +602,7 @@ public class MainActivity extends Activity {
                         } catch (Throwable e) { errs.append(e.getMessage()).append("; "); }
                     }
                 } catch (Throwable e) { errs.append(e.getMessage()); }
-                ok = done > 0;
+                boolean ok = done > 0;
                 final String call = cb.replaceAll("[^A-Za-z0-9_]", "");
                 final String js = "window['" + call + "'] && window['" + call + "']("
                         + ok + "," + JSONObject.quote(errs.toString()) + ")";
