@@ -20,7 +20,6 @@ import android.os.SystemClock;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.LinearLayout;
@@ -173,7 +172,7 @@ class Updater {
     if (w != null) {
       w.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
       int sw = act.getResources().getDisplayMetrics().widthPixels;
-      w.setLayout(Math.min(dp(560), (int) (sw * 0.90)), ViewGroup.LayoutParams.WRAP_CONTENT);
+      w.setLayout(Math.min(dp(560), (int) (sw * 0.90)), WRAP_CONTENT);
       w.setDimAmount(0.55f);
       // API 31+: arka planı bulandır (frosted cam). Eski cihazlarda sessizce geçer.
       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
